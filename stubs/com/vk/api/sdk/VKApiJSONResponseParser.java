@@ -1,0 +1,8 @@
+// Stand-in of the VK Android SDK, which no registry serves: turns a JSON answer into a result.
+package com.vk.api.sdk;
+
+import org.json.JSONObject;
+
+public interface VKApiJSONResponseParser<T> {
+    T parse(JSONObject response) throws Exception;
+}

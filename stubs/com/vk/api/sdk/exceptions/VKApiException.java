@@ -1,0 +1,12 @@
+// Stand-in of the VK Android SDK, which no registry serves: a failed API call.
+package com.vk.api.sdk.exceptions;
+
+public class VKApiException extends Exception {
+    public VKApiException(String message) {
+        super(message);
+    }
+
+    public VKApiException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the VK Android SDK, which no registry serves: an answer that could not be read.
+package com.vk.api.sdk.exceptions;
+
+public class VKApiIllegalResponseException extends VKApiException {
+    public VKApiIllegalResponseException(Throwable cause) {
+        super(cause);
+    }
+}
