@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: see VKApiManager. Sign-in is not rebuilt.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk;
 
 import com.vk.api.sdk.exceptions.VKApiException;

@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: the API version that calls name.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk;
 
 public class VKApiConfig {

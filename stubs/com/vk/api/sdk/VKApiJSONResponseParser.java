@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: turns a JSON answer into a result.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk;
 
 import org.json.JSONObject;

@@ -13,10 +13,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,14 +50,12 @@ public class VKApiManager {
         return parse(() -> answer(call.method, call.args), parser);
     }
 
-    /**
-     * The upload reads the file; the reply, as the upload server's JSON text, comes under root_response.
-     */
+    /** The upload reads the file; the reply, as the upload server's JSON text, comes under root_response. */
     public <T> T execute(VKHttpPostCall call, Object progressListener, VKApiJSONResponseParser<T> parser)
             throws InterruptedException, IOException, VKApiException {
         byte[] bytes = Files.readAllBytes(new File(call.fileUri.getPath()).toPath());
         return parse(() -> {
-            String hash = new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)).toString(16);
+            String hash = Integer.toHexString(Arrays.hashCode(bytes));
             String photo;
             synchronized (this) {
                 photo = call.fileName + "_" + (++lastId);

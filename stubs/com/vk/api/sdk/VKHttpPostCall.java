@@ -1,29 +1,23 @@
-// Stand-in of the VK Android SDK, which no registry serves: a file upload to an upload server.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk;
 
 import android.net.Uri;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class VKHttpPostCall {
     final String url;
     final Uri fileUri;
     final String fileName;
-    final Map<String, String> args;
 
     private VKHttpPostCall(Builder builder) {
         url = builder.url;
         fileUri = builder.fileUri;
         fileName = builder.fileName;
-        args = builder.args;
     }
 
     public static class Builder {
         private String url;
         private Uri fileUri;
         private String fileName;
-        private final Map<String, String> args = new LinkedHashMap<>();
 
         public Builder url(String url) {
             this.url = url;
@@ -36,12 +30,11 @@ public class VKHttpPostCall {
             return this;
         }
 
+        // The stand-in's upload server reads only the file, and no network is used to time out or retry.
         public Builder args(String name, String value) {
-            args.put(name, value);
             return this;
         }
 
-        // No network is used, so there is nothing to time out or retry.
         public Builder timeout(long millis) {
             return this;
         }

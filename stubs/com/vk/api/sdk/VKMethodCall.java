@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: an API method with its arguments.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk;
 
 import java.util.LinkedHashMap;
@@ -6,18 +6,15 @@ import java.util.Map;
 
 public class VKMethodCall {
     final String method;
-    final String version;
     final Map<String, String> args;
 
     private VKMethodCall(Builder builder) {
         method = builder.method;
-        version = builder.version;
         args = builder.args;
     }
 
     public static class Builder {
         private String method;
-        private String version;
         private final Map<String, String> args = new LinkedHashMap<>();
 
         public Builder method(String method) {
@@ -25,8 +22,8 @@ public class VKMethodCall {
             return this;
         }
 
+        // The stand-in answers every version alike.
         public Builder version(String version) {
-            this.version = version;
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: a failed API call.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk.exceptions;
 
 public class VKApiException extends Exception {

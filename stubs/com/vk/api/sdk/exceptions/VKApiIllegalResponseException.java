@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: an answer that could not be read.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk.exceptions;
 
 public class VKApiIllegalResponseException extends VKApiException {

@@ -1,4 +1,4 @@
-// Stand-in of the VK Android SDK, which no registry serves: a command run against the API manager.
+// Stand-in of the VK Android SDK, which no registry serves; see VKApiManager.
 package com.vk.api.sdk.internal;
 
 import com.vk.api.sdk.VKApiManager;

@@ -78,6 +78,9 @@ public class ExportService extends Service {
         }
         startForeground(NOTIFICATION_ID, notification(getString(R.string.export_title), true).build());
         if (exportThread == null && !stop) {
+            // Set at once, so that the screen shows its sheet even when the export ends within one post.
+            App_Application.getInstance().getExportProgress().setValue(
+                    new ExportProgress(0, intent.getStringExtra("file"), 0, 0));
             exportThread = new Thread(() -> export(intent));
             exportThread.start();
         } else if (exportThread == null) {

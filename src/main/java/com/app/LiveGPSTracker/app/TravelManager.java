@@ -94,9 +94,7 @@ public class TravelManager extends SQLiteOpenHelper {
         public String getImageFile() { return imageFile; }
     }
 
-    /**
-     * Counts of one travel: sends, then sent points with and without text or photo, then unsent.
-     */
+    /** Counts of one travel: sends, then sent points with and without text or photo, then unsent. */
     public static class SendInfo {
         private final int[] counts;
 
@@ -122,9 +120,7 @@ public class TravelManager extends SQLiteOpenHelper {
         }
     }
 
-    /**
-     * The newest travel. One instance is kept, so a change made on it is seen by the next caller.
-     */
+    /** The newest travel. One instance is kept, so a change made on it is seen by the next caller. */
     public Travel getCurrentTravel() {
         if (currentTravel == null) {
             currentTravel = readTravel("ORDER BY id DESC LIMIT 1");
@@ -143,16 +139,12 @@ public class TravelManager extends SQLiteOpenHelper {
         getWritableDatabase().update("travels", values, "id = ?", new String[]{String.valueOf(travel.getId())});
     }
 
-    /**
-     * The site id that the sync code left in the preferences; 0 when unset.
-     */
+    /** The site id that the sync code left in the preferences; 0 when unset. */
     public int getLastSiteId() {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("last_site_id", 0);
     }
 
-    /**
-     * The travel's folder: its images lie there and exports go there by default.
-     */
+    /** The travel's folder: its images lie there and exports go there by default. */
     public String getTravelPath(int id) {
         File folder = new File(context.getExternalFilesDir(null), "travel_" + id);
         folder.mkdirs();
@@ -167,16 +159,12 @@ public class TravelManager extends SQLiteOpenHelper {
         return file.exists() ? file : null;
     }
 
-    /**
-     * The travel's number of days.
-     */
+    /** The travel's number of days. */
     public int getChildCodeById(int id) {
         return queryCounts("SELECT MAX(day) FROM points WHERE travel_id = ?", 1, String.valueOf(id))[0];
     }
 
-    /**
-     * The travel's points in time order.
-     */
+    /** The travel's points in time order. */
     public List<TravelPoint> getPoints(int travelId) {
         List<TravelPoint> points = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT id, day, lat, lon, time, name, description, image"
@@ -188,9 +176,7 @@ public class TravelManager extends SQLiteOpenHelper {
         return points;
     }
 
-    /**
-     * Points of the current travel carried by its newest send.
-     */
+    /** Points of the current travel carried by its newest send. */
     public long getCountlastSendedPoints() {
         String id = String.valueOf(getCurrentTravel().getId());
         return queryCounts("SELECT COUNT(*) FROM points WHERE travel_id = ? AND send_id > 0 AND send_id ="
@@ -204,9 +190,7 @@ public class TravelManager extends SQLiteOpenHelper {
                 + " FROM points WHERE travel_id = ?", 7, String.valueOf(travelId))));
     }
 
-    /**
-     * The first row's columns as numbers; a NULL reads 0.
-     */
+    /** The first row's columns as numbers; a NULL reads 0. */
     private int[] queryCounts(String sql, int columns, String... args) {
         int[] counts = new int[columns];
         try (Cursor cursor = getReadableDatabase().rawQuery(sql, args)) {

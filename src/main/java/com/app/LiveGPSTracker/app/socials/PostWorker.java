@@ -54,7 +54,6 @@ public class PostWorker extends Worker {
                             Collections.singletonList(new SocialsApi.Photo(postPhoto.getImagePath(), postPhoto.getDescription())),
                             latitude, longitude)));
                     SocialsApi.save(context, postPhoto);
-                    Logger.v(Tag, "VK post " + link.getPostId() + " for point " + postPhoto.getPointId(), false);
                 } catch (Exception e) {
                     Logger.v(Tag, "VK post failed: " + e.getMessage(), true);
                 }

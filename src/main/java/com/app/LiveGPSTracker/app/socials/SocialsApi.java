@@ -75,9 +75,7 @@ public class SocialsApi {
         public void setSendNow(boolean sendNow) { this.sendNow = sendNow; }
     }
 
-    /**
-     * What the Instagram share's result callback needs to go on to Facebook or to the write.
-     */
+    /** What the Instagram share's result callback needs to go on to Facebook or to the write. */
     public static class FacebookData {
         public final PostPhoto postPhoto;
         public final List<SocialLink> selectedLinks;
@@ -174,9 +172,7 @@ public class SocialsApi {
         return result;
     }
 
-    /**
-     * Writes a new post and starts the post worker after delaySeconds.
-     */
+    /** Writes a new post and starts the post worker after delaySeconds. */
     public static PostPhoto post(Context context, String name, String desc, String imagePath, List<SocialLink> links,
                                  int travelId, int pointId, boolean sendNow, int delaySeconds) {
         PostPhoto postPhoto = new PostPhoto(name, desc, imagePath, links, travelId, pointId, sendNow);
@@ -188,16 +184,19 @@ public class SocialsApi {
     public static void save(Context context, PostPhoto postPhoto) {
         File folder = new File(getPostFolder(context));
         folder.mkdirs();
-        try (Writer writer = new FileWriter(new File(folder, postPhoto.fileName))) {
+        // Written aside and renamed, so that a reader on another thread never sees half a post.
+        File temp = new File(folder, postPhoto.fileName + ".tmp");
+        try (Writer writer = new FileWriter(temp)) {
             gson.toJson(postPhoto, writer);
         } catch (IOException e) {
             Logger.v(Tag, "Post is not saved: " + e.getMessage(), true);
         }
+        temp.renameTo(new File(folder, postPhoto.fileName));
     }
 
     public static List<PostPhoto> loadPosts(Context context) {
         List<PostPhoto> posts = new ArrayList<>();
-        File[] files = new File(getPostFolder(context)).listFiles();
+        File[] files = new File(getPostFolder(context)).listFiles(file -> file.getName().endsWith(".json"));
         if (files != null) {
             for (File file : files) {
                 PostPhoto postPhoto = read(file);
@@ -296,9 +295,7 @@ public class SocialsApi {
         }).start();
     }
 
-    /**
-     * True when a link is chosen that only the post worker publishes.
-     */
+    /** True when a link is chosen that only the post worker publishes. */
     public static boolean isNeedWorkerRun(ArrayList<SocialLink> links) {
         for (SocialLink link : links) {
             if (link.getSocialId() != INSTAGRAM && link.getSocialId() != FACEBOOK) {
@@ -308,9 +305,7 @@ public class SocialsApi {
         return false;
     }
 
-    /**
-     * Publish mode 1 waits for Wi-Fi, 0 for any network.
-     */
+    /** Publish mode 1 waits for Wi-Fi, 0 for any network. */
     public static void startPostWorker(Context context, int publishMode, boolean replace, int delaySeconds) {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PostWorker.class)
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(
