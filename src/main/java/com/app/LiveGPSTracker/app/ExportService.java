@@ -41,12 +41,12 @@ public class ExportService extends Service {
     private static final String[][] FORMATS = {
             {"gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"LiveGPSTracker\""
                     + " xmlns=\"http://www.topografix.com/GPX/1/1\">\n<trk><name>%s</name><trkseg>\n",
-                    "<trkpt lat=\"%1$s\" lon=\"%2$s\"><time>%3$s</time><name>%4$s</name><desc>%5$s</desc></trkpt>\n",
+                    "<trkpt lat=\"%1$.6f\" lon=\"%2$.6f\"><time>%3$s</time><name>%4$s</name><desc>%5$s</desc></trkpt>\n",
                     "</trkseg></trk>\n</gpx>\n"},
             {"kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">"
                     + "<Document><name>%s</name>\n",
                     "<Placemark><name>%4$s</name><description>%5$s</description><TimeStamp><when>%3$s</when></TimeStamp>"
-                    + "<Point><coordinates>%2$s,%1$s</coordinates></Point></Placemark>\n",
+                    + "<Point><coordinates>%2$.6f,%1$.6f</coordinates></Point></Placemark>\n",
                     "</Document></kml>\n"}};
     private volatile boolean stopped = false;
     private Thread exportThread;
