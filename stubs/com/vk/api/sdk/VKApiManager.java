@@ -92,7 +92,6 @@ public class VKApiManager {
                         .put("id", ++lastId).put("album_id", WALL_ALBUM_ID).put("owner_id", USER_ID)));
             case "wall.post":
                 wallPosts.add(new HashMap<>(args));
-                System.out.println("VK wall.post " + args);
                 return new JSONObject().put("response", new JSONObject().put("post_id", ++lastId));
             default:
                 throw new VKApiException("Unknown method " + method);

@@ -178,6 +178,8 @@ public class ExportActivity extends AppCompatActivity {
                     startService(exportIntent);
                 }
                 // This only wires up the dialog. It appears once progress below 100 is posted.
+                // A completion left from an earlier export must not reach the new sheet.
+                App_Application.getInstance().getExportProgress().setValue(null);
                 showProgressDialog();
             }
         });
@@ -468,13 +470,11 @@ public class ExportActivity extends AppCompatActivity {
         Button setname=(Button) dialog.findViewById(R.id.name_sett_button);
         setname.setOnClickListener(view -> {
                 EditText groupname1=(EditText) dialog.findViewById(R.id.group_edit_name);
-                String name3=groupname1.getText().toString();
-                // An empty name keeps the dialog open. The check runs before stripping, so a name
-                // made only of quotes ends up empty.
-                if(!name3.equals("")){
-                    // Removes CR LF pairs and both kinds of quote, so my "trip" becomes my trip.
-                    name3=name3.replaceAll("\r\n","").replaceAll("\"","")
+                // Removes CR LF pairs and both kinds of quote, so my "trip" becomes my trip.
+                String name3=groupname1.getText().toString().replaceAll("\r\n","").replaceAll("\"","")
                             .replaceAll("'","");
+                // An empty name, also one made only of quotes, keeps the dialog open.
+                if(!name3.equals("")){
                     fileText.setText(name3);
                     dialog.dismiss();
                 }

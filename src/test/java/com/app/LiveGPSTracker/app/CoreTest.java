@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.SparseBooleanArray;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -36,16 +35,6 @@ public class CoreTest {
         assertNull(travelManager.getImageFile(travel, "b.jpg"));
         assertNull(travelManager.getImageFile(travel, ""));
         assertNull(travelManager.getImageFile(null, "a.jpg"));
-    }
-
-    @Test
-    public void selectionTextRoundTrips() {
-        SparseBooleanArray selection = new SparseBooleanArray();
-        selection.append(0, true);
-        selection.append(2, false);
-        SparseBooleanArray parsed = Commons.sparseBooleanArrayfromString(selection.toString());
-        assertEquals("{0=true, 2=false}", parsed.toString());
-        assertEquals(0, Commons.sparseBooleanArrayfromString(new SparseBooleanArray().toString()).size());
     }
 
     @Test

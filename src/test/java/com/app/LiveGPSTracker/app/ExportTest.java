@@ -144,10 +144,14 @@ public class ExportTest {
     public void stopEndsTheExport() throws Exception {
         ExportActivity activity = open().get();
         ServiceController<ExportService> service;
+        // An earlier export's completion must not reach the new sheet.
+        app.getExportProgress().setValue(new ExportService.ExportProgress(100, "old.gpx", 1, 1));
+        progress.clear();
         // The export thread logs before it writes, so holding the Logger's lock keeps it waiting
         // until the stop has arrived.
         synchronized (com.lib.logger.Logger.class) {
             service = runExport(activity);
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.stop_bottom_button).isShown());
             service.withIntent(new Intent(app, ExportService.class).setAction("stop_service_action")).startCommand(0, 2);
         }
         TestData.waitFor(() -> progress.contains(-1));

@@ -111,8 +111,11 @@ public class PublishFragment extends Fragment {
                 Logger.v(Tag, "Set social list on activity result", false);
                 //Update recycle view
                 if (newSocialList.size() != 0){
+                    socialLinks.clear();
                     socialLinks.addAll(newSocialList);
                     socialLinksAdapter.notifyDataSetChanged();
+                    settingsButton.setVisibility(View.GONE);
+                    saveButton.setVisibility(View.VISIBLE);
                 }
             });
     /**
@@ -351,7 +354,7 @@ public class PublishFragment extends Fragment {
 
         // Each load of post data is pushed to the adapter so it can show the publish state per
         // link.
-        socialViewModel.getPostPhotoData().observe(this, postPhotos -> {
+        socialViewModel.getPostPhotoData().observe(getViewLifecycleOwner(), postPhotos -> {
             if (postPhotos != null){
                 //Write data to recyclerview
                 socialLinksAdapter.setPostData(postPhotos);
@@ -371,11 +374,11 @@ public class PublishFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // unregisterReceiver throws when the receiver is not registered, for example on a second
-        // pause before onCreateView runs again; the catch keeps onPause from crashing.
+        // Registered in onCreateView, so it is released with the view; the catch keeps a failed
+        // unregister from crashing.
         try{
             requireActivity().unregisterReceiver(broadcastReceiver);
         } catch (Exception e){

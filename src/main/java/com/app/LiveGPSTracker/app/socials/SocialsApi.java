@@ -103,13 +103,9 @@ public class SocialsApi {
 
     public static class VKServerUploadInfo {
         private final String uploadUrl;
-        private final int albumId;
-        private final int userId;
 
         public VKServerUploadInfo(String uploadUrl, int albumId, int userId) {
             this.uploadUrl = uploadUrl;
-            this.albumId = albumId;
-            this.userId = userId;
         }
 
         public String getUploadUrl() { return uploadUrl; }
@@ -133,12 +129,10 @@ public class SocialsApi {
 
     public static class VKSaveInfo {
         private final int id;
-        private final int albumId;
         private final int ownerId;
 
         public VKSaveInfo(int id, int albumId, int ownerId) {
             this.id = id;
-            this.albumId = albumId;
             this.ownerId = ownerId;
         }
 

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import java.util.List;
 public class PublishTest {
     private App_Application app;
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +57,8 @@ public class PublishTest {
 
     /** Opens the point's publish screen from the launcher. */
     private void open(int point) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf((ListView) main.findViewById(R.id.points_list)).performItemClick(point);
         shadowOf(Looper.getMainLooper()).idle();
         PublishFragment fragment = (PublishFragment) main.getSupportFragmentManager().findFragmentById(R.id.publish_container);
@@ -92,6 +95,7 @@ public class PublishTest {
         ((CompoundButton) socials.findViewById(R.id.instagram_switch)).setChecked(true);
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.socials_recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_point_save).getVisibility());
 
         publish(0, 1);
         List<SocialsApi.PostPhoto> posts = SocialsApi.loadPosts(app);
@@ -105,6 +109,11 @@ public class PublishTest {
         assertEquals(WorkInfo.State.ENQUEUED, workState());
         assertEquals("Publishing has started", ShadowToast.getTextOfLatestToast());
         assertFalse(main.findViewById(R.id.btn_point_save).isEnabled());
+        // Still enabled by the worker's broadcast after a pause.
+        controller.pause().resume();
+        app.sendBroadcast(new Intent(PostWorker.PUBLISH_POINT_INTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.btn_point_save).isEnabled());
 
         // Publishing VK again on this point makes no new post; the existing one is sent again.
         posts = SocialsApi.loadPosts(app);
