@@ -57,7 +57,7 @@ public class ExportActivity extends AppCompatActivity {
     private LinearLayout dLayout;
     private LinearLayout dayLayout;
     private Button exportBtn;
-    private SparseBooleanArray selected_devices=new SparseBooleanArray();
+    private SparseBooleanArray selected_days=new SparseBooleanArray();
     private SparseBooleanArray tempselected=new SparseBooleanArray();
     private static final int CHOOSE_FOLDER_REQUEST = 5000;
 
@@ -97,7 +97,7 @@ public class ExportActivity extends AppCompatActivity {
 
         // Position 0 holds the highest day number because the list in selectDays counts down, so
         // by default only the last day is selected. A saved state replaces this below.
-        selected_devices.append(0,true);
+        selected_days.append(0,true);
         fLayout.setOnClickListener(view -> fileDlg());
         dLayout.setOnClickListener(view -> dirDlg());
         String items []=getResources().getStringArray(R.array.exprot_format);
@@ -123,7 +123,7 @@ public class ExportActivity extends AppCompatActivity {
             // The selection is stored as SparseBooleanArray.toString() and parsed back by
             // Commons.sparseBooleanArrayfromString, so both sides depend on that text format.
             // ExportService receives the same string.
-            selected_devices=Commons.sparseBooleanArrayfromString(savedInstanceState.getString("selected"));
+            selected_days=Commons.sparseBooleanArrayfromString(savedInstanceState.getString("selected"));
             typeSpinner.setSelection(savedInstanceState.getInt("spin"));
         } else {
             fileText.setText("travel_" + id);
@@ -133,23 +133,21 @@ public class ExportActivity extends AppCompatActivity {
         int countselected=0;
         int count=travelManager.getChildCodeById(id);
         for(int i=0; i<count; i++){
-            if(selected_devices.get(i))
+            if(selected_days.get(i))
                 countselected+=1;
         }
         dayText.setText(getString(R.string.days_select_text)+" " + countselected);
         dayLayout.setOnClickListener(view -> selectDays());
         exportBtn.setOnClickListener(view -> {
-            int countselected1;
-            ArrayList<Long> trackIds = new ArrayList<>();
-            countselected1=0;
-            int count1=travelManager.getChildCodeById(id);
+            int anyselected=0;
+            int daycount=travelManager.getChildCodeById(id);
             // Only whether any day is selected matters here, so the flag is set to 1 rather than
             // summed.
-            for(int i=0; i<count1; i++){
-                if(selected_devices.get(i))
-                    countselected1=1;
+            for(int i=0; i<daycount; i++){
+                if(selected_days.get(i))
+                    anyselected=1;
             }
-            if(countselected1==0){
+            if(anyselected==0){
                 CustomTools.ShowToast(getApplicationContext(),
                         getString(R.string.noselectedday_caption));
                 return;
@@ -166,7 +164,7 @@ public class ExportActivity extends AppCompatActivity {
                 exportIntent.setPackage(getPackageName());
                 exportIntent.putExtra("type",typeSpinner.getSelectedItemPosition());
                 exportIntent.putExtra("utc_type",utcSpinner.getSelectedItemPosition());
-                exportIntent.putExtra("selected",selected_devices.toString());
+                exportIntent.putExtra("selected",selected_days.toString());
                 exportIntent.putExtra("id",id);
                 exportIntent.putExtra("file",fileText.getText().toString());
                 exportIntent.putExtra("dir",dirText.getText().toString());
@@ -316,16 +314,16 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     /**
-     * Multi-select dialog over the travel's days. Edits go straight into selected_devices. The
+     * Multi-select dialog over the travel's days. Edits go straight into selected_days. The
      * apply button keeps them, and cancelling restores the snapshot.
      */
     private void selectDays(){
-        Dialog dlg1= initAlert(ExportActivity.this,ExportActivity.this,
+        Dialog dlg= initAlert(ExportActivity.this,ExportActivity.this,
                 R.layout.dlg_list_with_apply_check);
         final ArrayList<String> items = new ArrayList<>();
         tempselected.clear();
-        // A clone is needed because the handlers below change selected_devices in place.
-        tempselected=selected_devices.clone();
+        // A clone is needed because the handlers below change selected_days in place.
+        tempselected=selected_days.clone();
         int i=travelManager.getChildCodeById(id);
         // Days are listed counting down. With 3 days, positions 0, 1 and 2 read Day 3, Day 2 and
         // Day 1, so position p is the day count minus p.
@@ -333,57 +331,57 @@ public class ExportActivity extends AppCompatActivity {
             items.add(getString(R.string.day_caption)+" "+ i);
             i--;
         }
-        // The adapter shares selected_devices by reference, so notifyDataSetChanged is enough to
+        // The adapter shares selected_days by reference, so notifyDataSetChanged is enough to
         // refresh the checkboxes.
         Adapter_Widgets_MultiSelect adapter_widgets_multiselect  = new
                 Adapter_Widgets_MultiSelect (this, R.layout.checked_list_row, items,
-                selected_devices);
-        ListView items_list = (ListView) dlg1.findViewById(R.id.list_dlg);
+                selected_days);
+        ListView items_list = (ListView) dlg.findViewById(R.id.list_dlg);
         items_list.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE);
         items_list.setAdapter(adapter_widgets_multiselect);
-        items_list.setOnItemClickListener((parent, view1, position, id1) -> {
+        items_list.setOnItemClickListener((parent, view, position, itemId) -> {
             // append on an existing key overwrites its value, the same as put.
-            if (selected_devices.get(position))
-                selected_devices.append(position,false);
+            if (selected_days.get(position))
+                selected_days.append(position,false);
             else
-                selected_devices.append(position,true);
+                selected_days.append(position,true);
             adapter_widgets_multiselect.notifyDataSetChanged();
         });
-        Button select_button=(Button) dlg1.findViewById(R.id.select);
-        Button  unselect_button = (Button) dlg1.findViewById(R.id.unselect);
+        Button select_button=(Button) dlg.findViewById(R.id.select);
+        Button  unselect_button = (Button) dlg.findViewById(R.id.unselect);
         select_button.setOnClickListener(view -> {
-            for(int i13=0; i13<items_list.getCount(); i13++){
-                selected_devices.append(i13,true);
+            for(int row=0; row<items_list.getCount(); row++){
+                selected_days.append(row,true);
             }
             adapter_widgets_multiselect.notifyDataSetChanged();
         });
         unselect_button.setOnClickListener(view -> {
-            for(int i13=0; i13<items_list.getCount(); i13++){
-                selected_devices.append(i13,false);
+            for(int row=0; row<items_list.getCount(); row++){
+                selected_days.append(row,false);
             }
             adapter_widgets_multiselect.notifyDataSetChanged();
         });
-        Button colok = (Button) dlg1.findViewById(R.id.apply_btn_dlg);
-        colok.setOnClickListener(view -> {
+        Button apply_button = (Button) dlg.findViewById(R.id.apply_btn_dlg);
+        apply_button.setOnClickListener(view -> {
             int countselected=0;
             int count=travelManager.getChildCodeById(id);
-            for(int i1=0; i1<count; i1++){
-                if(selected_devices.get(i1))
+            for(int day=0; day<count; day++){
+                if(selected_days.get(day))
                     countselected++;
             }
             dayText.setText(getString(R.string.days_select_text)+" " + countselected);
-            dlg1.dismiss();
+            dlg.dismiss();
         });
         // Only a cancel restores the snapshot. An outside touch cannot cancel this dialog, so this
         // runs on back.
-        dlg1.setOnCancelListener(dialog -> selected_devices=tempselected.clone());
-        dlg1.show();
+        dlg.setOnCancelListener(dialog -> selected_days=tempselected.clone());
+        dlg.show();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle saveBundle) {
         super.onSaveInstanceState(saveBundle);
-        saveBundle.putString("selected",selected_devices.toString());
+        saveBundle.putString("selected",selected_days.toString());
         saveBundle.putString("name",fileText.getText().toString());
         saveBundle.putString("dir",dirText.getText().toString());
         saveBundle.putInt("spin",typeSpinner.getSelectedItemPosition());
@@ -401,14 +399,14 @@ public class ExportActivity extends AppCompatActivity {
     public class Adapter_Widgets_MultiSelect extends ArrayAdapter<String> {
         private ArrayList<String> items;
         private Context context;
-        private SparseBooleanArray selected_devices;
+        private SparseBooleanArray selected_days;
 
 
-        public Adapter_Widgets_MultiSelect(Context context, int textViewResourceId, ArrayList<String> objects, SparseBooleanArray selected_devices_this) {
+        public Adapter_Widgets_MultiSelect(Context context, int textViewResourceId, ArrayList<String> objects, SparseBooleanArray selected_days_this) {
             super(context, textViewResourceId, objects);
             items = objects;
             this.context = context;
-            selected_devices=selected_devices_this;
+            selected_days=selected_days_this;
         }
 
         @Override
@@ -424,7 +422,7 @@ public class ExportActivity extends AppCompatActivity {
             tt.setText(items.get(position));
             final CheckBox aSwitch = (CheckBox) v.findViewById(R.id.chekbox_selected);
             // Set on every bind, because recycled rows keep the previous row's check state.
-            if(selected_devices.get(position))
+            if(selected_days.get(position))
                 aSwitch.setChecked(true);
             else
                 aSwitch.setChecked(false);
@@ -469,13 +467,12 @@ public class ExportActivity extends AppCompatActivity {
         localautoname.setVisibility(View.GONE);
         Button setname=(Button) dialog.findViewById(R.id.name_sett_button);
         setname.setOnClickListener(view -> {
-                EditText groupname1=(EditText) dialog.findViewById(R.id.group_edit_name);
                 // Removes CR LF pairs and both kinds of quote, so my "trip" becomes my trip.
-                String name3=groupname1.getText().toString().replaceAll("\r\n","").replaceAll("\"","")
+                String fileName=groupname.getText().toString().replaceAll("\r\n","").replaceAll("\"","")
                             .replaceAll("'","");
                 // An empty name, also one made only of quotes, keeps the dialog open.
-                if(!name3.equals("")){
-                    fileText.setText(name3);
+                if(!fileName.equals("")){
+                    fileText.setText(fileName);
                     dialog.dismiss();
                 }
         });
