@@ -131,7 +131,7 @@ public class ExportActivity extends AppCompatActivity {
         }
         // Only positions below the current day count are counted, and entries past it are ignored.
         int countselected=0;
-        int count=travelManager.getChildCodeById(id);
+        int count=travelManager.getChildCountById(id);
         for(int i=0; i<count; i++){
             if(selected_days.get(i))
                 countselected+=1;
@@ -140,7 +140,7 @@ public class ExportActivity extends AppCompatActivity {
         dayLayout.setOnClickListener(view -> selectDays());
         exportBtn.setOnClickListener(view -> {
             int anyselected=0;
-            int daycount=travelManager.getChildCodeById(id);
+            int daycount=travelManager.getChildCountById(id);
             // Only whether any day is selected matters here, so the flag is set to 1 rather than
             // summed.
             for(int i=0; i<daycount; i++){
@@ -243,7 +243,7 @@ public class ExportActivity extends AppCompatActivity {
         });
         // A non-null value means the last progress was not a handled completion, so the screen
         // closes and the notification stays. A null value means completion was shown, so its
-        // notification is cleared. Only a notification posted under id 1000 is removed.
+        // notification is cleared. Only the export notification is removed.
         closeBtnTextView.setOnClickListener(b->{
             // This removes every observer this activity holds on the export progress, including
             // those from earlier dialogs.
@@ -252,7 +252,7 @@ public class ExportActivity extends AppCompatActivity {
                 finish();
             }else{
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                notificationManager.cancel(1000);
+                notificationManager.cancel(ExportService.NOTIFICATION_ID);
             }
             exportDialog.dismiss();
         });
@@ -263,7 +263,7 @@ public class ExportActivity extends AppCompatActivity {
                 finish();
             }else{
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                notificationManager.cancel(1000);
+                notificationManager.cancel(ExportService.NOTIFICATION_ID);
             }
             exportDialog.dismiss();
         });
@@ -324,7 +324,7 @@ public class ExportActivity extends AppCompatActivity {
         tempselected.clear();
         // A clone is needed because the handlers below change selected_days in place.
         tempselected=selected_days.clone();
-        int i=travelManager.getChildCodeById(id);
+        int i=travelManager.getChildCountById(id);
         // Days are listed counting down. With 3 days, positions 0, 1 and 2 read Day 3, Day 2 and
         // Day 1, so position p is the day count minus p.
         while(i>0) {
@@ -364,7 +364,7 @@ public class ExportActivity extends AppCompatActivity {
         Button apply_button = (Button) dlg.findViewById(R.id.apply_btn_dlg);
         apply_button.setOnClickListener(view -> {
             int countselected=0;
-            int count=travelManager.getChildCodeById(id);
+            int count=travelManager.getChildCountById(id);
             for(int day=0; day<count; day++){
                 if(selected_days.get(day))
                     countselected++;

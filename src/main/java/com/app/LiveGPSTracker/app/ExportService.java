@@ -35,7 +35,7 @@ import java.util.TimeZone;
  */
 public class ExportService extends Service {
     private final String Tag = this.getClass().getName();
-    private static final int NOTIFICATION_ID = 1000;
+    static final int NOTIFICATION_ID = 1000;
     private static final String CHANNEL_ID = "export";
     // Header, point (lat, lon, time, name, description) and footer of each format, as in exprot_format.
     private static final String[][] FORMATS = {
@@ -111,7 +111,7 @@ public class ExportService extends Service {
 
         // Position p of the selection is day count - p.
         SparseBooleanArray selected = Commons.sparseBooleanArrayfromString(intent.getStringExtra("selected"));
-        int count = travelManager.getChildCodeById(id);
+        int count = travelManager.getChildCountById(id);
         Set<Integer> days = new HashSet<>();
         for (int p = 0; p < count; p++) {
             if (selected.get(p)) {

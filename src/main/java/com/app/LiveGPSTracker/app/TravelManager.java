@@ -160,7 +160,7 @@ public class TravelManager extends SQLiteOpenHelper {
     }
 
     /** The travel's number of days. */
-    public int getChildCodeById(int id) {
+    public int getChildCountById(int id) {
         return queryCounts("SELECT MAX(day) FROM points WHERE travel_id = ?", 1, String.valueOf(id))[0];
     }
 

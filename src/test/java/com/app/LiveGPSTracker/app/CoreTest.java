@@ -27,7 +27,7 @@ public class CoreTest {
         for (int day = 3; day >= 1; day--) {
             TestData.addPoint(day, 55, 37, day * 1000L, "P" + day, "", "", 0);
         }
-        assertEquals(3, travelManager.getChildCodeById(travel.getId()));
+        assertEquals(3, travelManager.getChildCountById(travel.getId()));
 
         File image = new File(travelManager.getTravelPath(travel.getId()), "a.jpg");
         assertTrue(image.createNewFile());
