@@ -91,7 +91,7 @@ public class PublishFragment extends Fragment {
                                 SocialsApi.getInstagramLink(data.selectedLinks),
                                 -1,
                                 () -> {
-                                    boolean needWorker = SocialsApi.isNeedWorkerRun((ArrayList<SocialLink>) data.selectedLinks);
+                                    boolean needWorker = SocialsApi.isNeedWorkerRun(data.selectedLinks);
                                     if (!needWorker){
                                         SocialsApi.deletePostWorker(requireActivity());
                                     }
@@ -264,11 +264,11 @@ public class PublishFragment extends Fragment {
                         List<SocialLink> pointSelectedLinks = postPhoto.getSelectedLinks();
                         if (pointSelectedLinks != null){
                             // Walks backwards so removing an entry does not shift indices still to
-                            // be visited. Links with social id 3 or 4 are never removed here, so
+                            // be visited. Instagram and Facebook links are never removed here, so
                             // they are posted again even when the point already has them.
                             for (int i = selectedLinks.size() - 1; i >= 0; i--) {
                                 for (SocialLink socialLink : pointSelectedLinks) {
-                                    if (socialLink.getSocialId() != 3 && socialLink.getSocialId() != 4) {
+                                    if (socialLink.getSocialId() != SocialsApi.INSTAGRAM && socialLink.getSocialId() != SocialsApi.FACEBOOK) {
                                         if (selectedLinks.get(i).equals(socialLink)) {
                                             selectedLinks.remove(i);
                                             break;

@@ -290,7 +290,7 @@ public class SocialsApi {
     }
 
     /** True when a link is chosen that only the post worker publishes. */
-    public static boolean isNeedWorkerRun(ArrayList<SocialLink> links) {
+    public static boolean isNeedWorkerRun(List<SocialLink> links) {
         for (SocialLink link : links) {
             if (link.getSocialId() != INSTAGRAM && link.getSocialId() != FACEBOOK) {
                 return true;
