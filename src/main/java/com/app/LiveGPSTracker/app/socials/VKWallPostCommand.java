@@ -37,8 +37,8 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
     /**
      * 0 means no coordinates were given; constructors without them leave both at 0.
      */
-    private double latitude = 0f;
-    private double longitude = 0f;
+    private double latitude = 0;
+    private double longitude = 0;
 
     /**
      * An ownerId of 0 leaves owner_id out of the request, so the API's default wall is used.
@@ -107,7 +107,7 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
 
     protected Integer onExecute(VKApiManager manager) throws InterruptedException, IOException, VKApiException {
         // The flags are sent as 1 or 0.
-        VKMethodCall.Builder builder = (new VKMethodCall.Builder()).method("wall.post").args("friends_only", this.friendsOnly ? 1 : 0).args("from_group", this.fromGroup ? 1 : 0).version(manager.getConfig().getVersion());
+        VKMethodCall.Builder builder = new VKMethodCall.Builder().method("wall.post").args("friends_only", this.friendsOnly ? 1 : 0).args("from_group", this.fromGroup ? 1 : 0).version(manager.getConfig().getVersion());
         if (this.message != null && !this.message.isEmpty()) {
             builder.args("message", this.message);
         }
@@ -118,7 +118,7 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
 
         // Coordinates are sent only when both are non-zero, so a point with latitude or longitude
         // exactly 0 is posted without a location.
-        if (this.latitude != 0f && this.longitude != 0f){
+        if (this.latitude != 0 && this.longitude != 0){
             builder.args("lat", String.valueOf(latitude));
             builder.args("long", String.valueOf(longitude));
         }
@@ -145,7 +145,7 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
             builder.args("attachments", attachments.toString());
         }
 
-        return manager.execute(builder.build(), new VKWallPostCommand.ResponseApiParser());
+        return manager.execute(builder.build(), new ResponseApiParser());
     }
 
     /**
@@ -170,26 +170,26 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
         }
 
         // The upload timeout is 5 minutes, 300000 ms, with up to RETRY_COUNT retries.
-        SocialsApi.VKFileUploadInfo uploadInfo = manager.execute((new VKHttpPostCall.Builder()).url(info.getUploadUrl())
+        SocialsApi.VKFileUploadInfo uploadInfo = manager.execute(new VKHttpPostCall.Builder().url(info.getUploadUrl())
                 .args("photo", Uri.parse(photoPath), (filename.isEmpty()) ? "image.jpg" : filename)
                 .args("caption", caption)
                 .timeout(TimeUnit.MINUTES.toMillis(5L))
                 .retryCount(RETRY_COUNT)
-                .build(), null, new VKWallPostCommand.FileUploadInfoParser());
-        SocialsApi.VKSaveInfo saveInfo = manager.execute((new VKMethodCall.Builder()).method("photos.saveWallPhoto")
+                .build(), null, new FileUploadInfoParser());
+        SocialsApi.VKSaveInfo saveInfo = manager.execute(new VKMethodCall.Builder().method("photos.saveWallPhoto")
                 .args("server", uploadInfo.getServer())
                 .args("photo", uploadInfo.getPhoto())
                 .args("hash", uploadInfo.getHash())
                 .args("caption", caption)
                 .version(manager.getConfig().getVersion())
-                .build(), new VKWallPostCommand.SaveInfoParser());
+                .build(), new SaveInfoParser());
         return saveInfo.getAttachment();
     }
 
     private SocialsApi.VKServerUploadInfo getServerUploadInfo(VKApiManager manager) throws VKApiException, IOException, InterruptedException {
-        return manager.execute((new VKMethodCall.Builder()).method("photos.getWallUploadServer")
+        return manager.execute(new VKMethodCall.Builder().method("photos.getWallUploadServer")
                 .version(manager.getConfig().getVersion())
-                .build(), new VKWallPostCommand.ServerUploadInfoParser());
+                .build(), new ServerUploadInfoParser());
     }
 
     /**
@@ -197,9 +197,6 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
      * type.
      */
     private static class ResponseApiParser implements VKApiJSONResponseParser<Integer> {
-        private ResponseApiParser() {
-        }
-
         public Integer parse(JSONObject response) throws Exception {
             try {
                 return response.getJSONObject("response").getInt("post_id");
@@ -210,9 +207,6 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
     }
 
     private static class SaveInfoParser implements VKApiJSONResponseParser<SocialsApi.VKSaveInfo> {
-        private SaveInfoParser() {
-        }
-
         public SocialsApi.VKSaveInfo parse(JSONObject response) throws Exception {
             try {
                 // Only the first saved photo in the response array is used.
@@ -226,17 +220,13 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
     }
 
     private static class FileUploadInfoParser implements VKApiJSONResponseParser<SocialsApi.VKFileUploadInfo> {
-        private FileUploadInfoParser() {
-        }
-
         public SocialsApi.VKFileUploadInfo parse(JSONObject response) throws Exception {
             try {
                 // The upload server's reply comes as a string under root_response and is parsed a
                 // second time.
                 JSONObject responseJSON = new JSONObject(response.getString("root_response"));
                 Logger.v("FileUploadInfoParser", "Response: " + responseJSON.toString(), false);
-                SocialsApi.VKFileUploadInfo result = new SocialsApi.VKFileUploadInfo(responseJSON.getString("server"), responseJSON.getString("photo"), responseJSON.getString("hash"));
-                return result;
+                return new SocialsApi.VKFileUploadInfo(responseJSON.getString("server"), responseJSON.getString("photo"), responseJSON.getString("hash"));
             } catch (JSONException e) {
                 Logger.v("VKWallPostCommand", "Error of parsing VK response. Error message: " + e.getMessage(), true);
                 throw new VKApiIllegalResponseException(e);
@@ -248,9 +238,6 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
      * Not static, unlike the other parsers, so it can log with the outer Tag.
      */
     private class ServerUploadInfoParser implements VKApiJSONResponseParser<SocialsApi.VKServerUploadInfo> {
-        private ServerUploadInfoParser() {
-        }
-
         public SocialsApi.VKServerUploadInfo parse(JSONObject response) throws Exception {
             try {
                 JSONObject responseJSON = response.getJSONObject("response");
